@@ -34,7 +34,10 @@ public class ShadowObbStorageManager extends ShadowStorageManager {
     @Implementation
     protected boolean unmountObb(String rawPath, boolean force, OnObbStateChangeListener listener) throws Exception {
         File dir = mounted.remove(new File(rawPath).getCanonicalPath());
-        return report(listener, rawPath, dir != null && dir.delete() ? UNMOUNTED : ERROR_NOT_MOUNTED);
+        if (dir != null) {
+            dir.delete();
+        }
+        return report(listener, rawPath, dir == null ? ERROR_NOT_MOUNTED : UNMOUNTED);
     }
 
     @Implementation
