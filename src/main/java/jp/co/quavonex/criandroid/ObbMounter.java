@@ -69,7 +69,9 @@ public class ObbMounter {
                 }
                 // Every callback overwrites the entry for its path, so the map holds only the
                 // latest state; unmatched codes are stored as "UNKNOWN".
-                stateMap.put(path, stateString);
+                synchronized (ObbMounter.this) {
+                    stateMap.put(path, stateString);
+                }
             }
         };
     }
