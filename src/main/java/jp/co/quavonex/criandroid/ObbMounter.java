@@ -7,7 +7,6 @@ import android.os.storage.OnObbStateChangeListener;
 import android.os.storage.StorageManager;
 import android.util.Log;
 
-import java.io.File;
 import java.util.HashMap;
 
 public class ObbMounter {
@@ -103,8 +102,7 @@ public class ObbMounter {
     }
 
     public String obbFileLocation() {
-        File obbDir = context.getObbDir();
-        return obbDir.getAbsolutePath();
+        return context.getObbDir().getAbsolutePath();
     }
 
     public String mainObbFileName() {
@@ -119,7 +117,6 @@ public class ObbMounter {
         }
         // Builds the expansion file name from the installed version code, e.g. version 12 of
         // package a.b gives "main.12.a.b.obb".
-        String fileName = "main." + packageInfo.versionCode + "." + packageName + ".obb";
-        return fileName;
+        return "main." + packageInfo.versionCode + "." + packageName + ".obb";
     }
 }
